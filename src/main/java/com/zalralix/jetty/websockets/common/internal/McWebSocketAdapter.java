@@ -80,12 +80,16 @@ public abstract class McWebSocketAdapter extends Socket implements MiReadTimeout
 
 	@Override
 	public final boolean isConnected() {
-		// Counts as connected once the future is done, whether it succeeded or failed. Only
-		// cancellation counts as not connected. For a failed future, connection() then throws the
-		// failure as an unchecked error.
+		// Counts as connected only once the future has succeeded. A cancelled or failed future
+		// counts as not connected.
 		final Future<?> future = connectionFuture();
 		if (future.isDone() && !future.isCancelled()) {
-			return true;
+			try {
+				Futures.getDone(future);
+				return true;
+			} catch (final ExecutionException e) {
+				return false;
+			}
 		} else {
 			return false;
 		}
@@ -191,6 +195,10 @@ public abstract class McWebSocketAdapter extends Socket implements MiReadTimeout
 			final boolean cancelSuccessful = connectionFuture().cancel(mayInterruptIfRunning);
 			if (!cancelSuccessful) {
 				// Cancel was not successful, because the connection has already been established
+				if (isConnected()) {
+					// Ends an open message first, or Jetty sends the close frame as its continuation
+					outputStreamRef.get().shutdown();
+				}
 				Futures.addCallback(connectionFuture(), CloseConnection.INSTANCE);
 			}
 		}
