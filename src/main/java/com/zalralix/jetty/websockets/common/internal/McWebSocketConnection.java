@@ -119,15 +119,15 @@ public final class McWebSocketConnection {
 	 * Records a remote close and ends input, but does not close the frame connection.
 	 */
 	public void closed(final int statusCode, final String message) {
-		final Close closeCandiate = Close.remote(statusCode, message);
-		if (closeReason.compareAndSet(null, closeCandiate)) {
+		final Close closeCandidate = Close.remote(statusCode, message);
+		if (closeReason.compareAndSet(null, closeCandidate)) {
 			if (logger.isDebugEnabled()) {
-				logger.debug("WebSocket ({}) connection: remote close ({})", this, closeCandiate);
+				logger.debug("WebSocket ({}) connection: remote close ({})", this, closeCandidate);
 			}
 			shutdownInput();
 		} else if (logger.isDebugEnabled()) {
 			logger.debug("WebSocket ({}) connection: attempted remote close ({}) but was already closed ({})", this,
-					closeCandiate, closeReason.get());
+					closeCandidate, closeReason.get());
 		}
 	}
 
