@@ -234,7 +234,7 @@ public final class McWebSocketConnection {
 	}
 
 	public boolean isOpen() {
-		return (closeReason.get() == null) ? true : false;
+		return closeReason.get() == null;
 	}
 
 	public SocketAddress getRemoteSocketAddress() {
@@ -327,7 +327,7 @@ public final class McWebSocketConnection {
 
 		@Override
 		public boolean isExhausted() {
-			return (available() == 0) ? true : false;
+			return available() == 0;
 		}
 
 		@Override

@@ -47,7 +47,7 @@ public class McWebSocketInputStream extends InputStream {
 	}
 
 	public boolean isShutdown() {
-		return connection.isInputShutdown() ? true : false;
+		return connection.isInputShutdown();
 	}
 
 	/**
