@@ -50,7 +50,7 @@ public final class McDeferredWebSocketConnection {
 			connection = new McWebSocketConnection(frameConnection, maxUnconsumedBytes);
 			// Zero disables Jetty's idle timeout, so a quiet connection is never dropped for
 			// idleness.
-			frameConnection.setMaxIdleTime(0); // Disable timeout on idle
+			frameConnection.setMaxIdleTime(0);
 		}
 
 		@Override

@@ -339,7 +339,7 @@ public abstract class McWebSocketAdapter extends Socket implements MiReadTimeout
 		return new StringBuilder("WebSocket [local=").append(getLocalSocketAddress()).append(", remote=").append(getRemoteSocketAddress()).append("]").toString();
 	}
 
-	/** All WebSocket connections are set one tcp-no-delay */
+	/** All WebSocket connections are set to tcp-no-delay */
 	@Override
 	public void setTcpNoDelay(final boolean on) throws SocketException {
 	}
