@@ -532,7 +532,9 @@ public abstract class McWebSocketAdapter extends Socket implements MiReadTimeout
 			if (connected.compareAndSet(false, true)) {
 				final McWebSocketAddress webSocketAddress = (McWebSocketAddress) remoteEndpoint;
 				client.open(webSocketAddress.getRemoteEndpoint(), deferred.websocket());
-				waitForConnection(connectTimeout, TimeUnit.MILLISECONDS); // Blocks until the connection is established or the timeout expires
+				// Blocks until the connection is established or the timeout expires. The provider is
+				// set here too, since the callback may run only after this wait has returned.
+				waitForConnection(connectTimeout, TimeUnit.MILLISECONDS).setTimeoutProvider(this);
 			} else {
 				throw new SocketException("WebSocket already connected");
 			}
